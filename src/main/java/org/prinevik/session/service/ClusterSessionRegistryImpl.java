@@ -146,6 +146,6 @@ public class ClusterSessionRegistryImpl implements SessionRegistry, ApplicationL
      * can reach it without a registry instance.
      */
     public static ClusterSessionDao getDao() {
-        return (ClusterSessionDao) AppContext.getInstance().getAppContext().getBean("clusterSessionDao");
+        return (ClusterSessionDao) AppUtil.getApplicationContext().getBean("clusterSessionDao");
     }
 }
