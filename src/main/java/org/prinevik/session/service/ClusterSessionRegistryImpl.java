@@ -118,7 +118,8 @@ public class ClusterSessionRegistryImpl implements SessionRegistry, ApplicationL
             //query throughout cluster and print out all sessions used by the particular user
             Collection<ClusterSession> clusterSessions = getDao().findByPrincipal(principal.toString());
             Set<String> sessionIds = new HashSet<String>();
-            for (ClusterSession s : clusterSessions) {
+            // A failed query (null) logs no session ids.
+            for (ClusterSession s : clusterSessions != null ? clusterSessions : Collections.<ClusterSession>emptyList()) {
                 sessionIds.add(s.getSessionId());
             }
             LogUtil.info(ClusterSessionRegistryImpl.class.getName(), "Sessions used by '" + principal + "' : " + sessionIds);

@@ -10,16 +10,22 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
+import org.hibernate.SessionFactory;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.prinevik.apps.app.service.AppUtil;
+import org.prinevik.commons.util.LogUtil;
+import org.prinevik.session.dao.ClusterSessionDao;
 import org.prinevik.session.example.ClusterSessionExample;
 import org.prinevik.session.model.ClusterSessionInformation;
 import org.prinevik.workflow.model.service.WorkflowUserManager;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.support.StaticApplicationContext;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.security.authentication.AnonymousAuthenticationToken;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
@@ -76,6 +82,26 @@ public class ClusterSessionRegistryImplTest {
         registry.registerNewSession("reg2", "dora");
         assertEquals(set("reg1"), sessionIds("carl"));
         assertEquals(set("reg2", "reg3"), sessionIds("dora"));
+    }
+
+    @Test
+    public void registerKeepsTheRowWhenThePrincipalQueryFails() {
+        ClusterSessionDao failingDao = new ClusterSessionDao() {
+            protected List find(String entityName, String condition, Object[] params, String sort, Boolean desc, Integer start, Integer rows) {
+                throw new IllegalStateException("query failed");
+            }
+        };
+        failingDao.setSessionFactory(context.getBean(SessionFactory.class));
+        StaticApplicationContext failingContext = new StaticApplicationContext(context);
+        failingContext.getBeanFactory().registerSingleton("clusterSessionDao", failingDao);
+        assertTrue(LogUtil.isInfoEnabled(ClusterSessionRegistryImpl.class.getName()));
+        new AppUtil().setApplicationContext(failingContext);
+        try {
+            registry.registerNewSession("fail1", "eve");
+        } finally {
+            new AppUtil().setApplicationContext(context);
+        }
+        assertEquals("eve", registry.getSessionInformation("fail1").getPrincipal());
     }
 
     @Test
