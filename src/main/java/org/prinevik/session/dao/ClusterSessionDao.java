@@ -19,14 +19,13 @@ public class ClusterSessionDao extends AbstractSpringDao {
     public Collection<ClusterSession> findByPrincipal(final String principal) {
         try {
             TransactionTemplate transactionTemplate = (TransactionTemplate) AppUtil.getApplicationContext().getBean("transactionTemplate");
-            Collection<ClusterSession> clusterSessions = (Collection<ClusterSession>) transactionTemplate.execute(new TransactionCallback() {
+            return (Collection<ClusterSession>) transactionTemplate.execute(new TransactionCallback() {
 
                 public Object doInTransaction(TransactionStatus ts) {
                     String condition = "where e.principal = ?";
                     return find("ClusterSession", condition, new String[]{principal}, null, null, null, null);
                 }
             });
-            return clusterSessions;
         } catch (Exception e) {
             LogUtil.error(ClusterSessionDao.class.getName(), e, "");
             // A failed query returns null rather than an empty collection, so callers must check
@@ -38,13 +37,12 @@ public class ClusterSessionDao extends AbstractSpringDao {
     public ClusterSession get(final String sessionId) {
         try {
             TransactionTemplate transactionTemplate = (TransactionTemplate) AppUtil.getApplicationContext().getBean("transactionTemplate");
-            ClusterSession clusterSession = (ClusterSession) transactionTemplate.execute(new TransactionCallback() {
+            return (ClusterSession) transactionTemplate.execute(new TransactionCallback() {
 
                 public Object doInTransaction(TransactionStatus ts) {
                     return find("ClusterSession", sessionId);
                 }
             });
-            return clusterSession;
         } catch (Exception e) {
             LogUtil.error(ClusterSessionDao.class.getName(), e, "");
             // Null means either that no row has this id or that the lookup failed; callers cannot

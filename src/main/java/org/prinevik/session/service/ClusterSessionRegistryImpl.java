@@ -80,8 +80,7 @@ public class ClusterSessionRegistryImpl implements SessionRegistry, ApplicationL
     }
 
     public void onApplicationEvent(SessionDestroyedEvent event) {
-        String sessionId = event.getId();
-        removeSessionInformation(sessionId);
+        removeSessionInformation(event.getId());
     }
 
     public void refreshLastRequest(String sessionId) {
