@@ -24,7 +24,7 @@ import org.springframework.security.core.session.SessionRegistry;
 import org.springframework.util.Assert;
 
 /**
- * Session registry backed by the ClusterSessionDao table, so every node sees the same sessions. A
+ * Session registry backed by the ClusterSession table, so every node sees the same sessions. A
  * row is removed when the container destroys its session.
  */
 public class ClusterSessionRegistryImpl implements SessionRegistry, ApplicationListener<SessionDestroyedEvent> {
